@@ -1,0 +1,71 @@
+package com.evnedor.stack;
+
+import java.io.IOException;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.time.LocalDate;
+import java.util.Optional;
+import java.util.Properties;
+
+import javax.ws.rs.GET;
+import javax.ws.rs.Path;
+import javax.ws.rs.Produces;
+import javax.ws.rs.core.MediaType;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+
+/** Starts stacks as a caller does, on a free port, and talks HTTP to them. */
+final class Stacks {
+  static final HttpClient HTTP = HttpClient.newHttpClient();
+
+  static Properties properties(String... keysAndValues) {
+    Properties properties = new Properties();
+    for (int i = 0; i < keysAndValues.length; i += 2) {
+      properties.setProperty(keysAndValues[i], keysAndValues[i + 1]);
+    }
+    return properties;
+  }
+
+  /** A new folder holding the given files; its path ends with a separator. */
+  static String folderWith(String... namesAndContents) throws IOException {
+    var folder = Files.createTempDirectory("stack");
+    for (int i = 0; i < namesAndContents.length; i += 2) {
+      Files.writeString(folder.resolve(namesAndContents[i]), namesAndContents[i + 1]);
+    }
+    return folder + "/";
+  }
+
+  static Server start(QtsStack stack) throws Exception {
+    Server server = stack.createServer();
+    server.start();
+    return server;
+  }
+
+  static HttpResponse<String> get(Server server, String path) throws Exception {
+    return send(server, HttpRequest.newBuilder().GET(), path);
+  }
+
+  static HttpResponse<String> send(Server server, HttpRequest.Builder request, String path) throws Exception {
+    int port = ((ServerConnector) server.getConnectors()[0]).getLocalPort();
+    return HTTP.send(request.uri(URI.create("http://localhost:" + port + path)).build(),
+        HttpResponse.BodyHandlers.ofString());
+  }
+
+  @Path("test")
+  public static class TestResource {
+    @GET
+    @Produces(MediaType.APPLICATION_JSON)
+    public Dated json() {
+      return new Dated();
+    }
+  }
+
+  public static class Dated {
+    public LocalDate day = LocalDate.of(2024, 2, 29);
+    public Optional<String> maybe = Optional.of("here");
+  }
+}
