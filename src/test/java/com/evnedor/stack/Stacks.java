@@ -7,8 +7,14 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Optional;
 import java.util.Properties;
+
+import com.evnedor.stack.features.CoreFeature;
+import com.evnedor.stack.features.Feature;
+import com.google.inject.Injector;
 
 import javax.ws.rs.GET;
 import javax.ws.rs.Path;
@@ -19,11 +25,16 @@ import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 
 /** Starts stacks as a caller does, on a free port, and talks HTTP to them. */
-final class Stacks {
+public final class Stacks {
   static final HttpClient HTTP = HttpClient.newHttpClient();
 
-  static Properties properties(String... keysAndValues) {
+  /** The given properties, with those of the database that scripts/setup-db.sh creates. */
+  public static Properties properties(String... keysAndValues) {
     Properties properties = new Properties();
+    properties.setProperty("sql.host", "localhost");
+    properties.setProperty("sql.schema", "stack");
+    properties.setProperty("sql.username", "stack");
+    properties.setProperty("sql.password", "stack");
     for (int i = 0; i < keysAndValues.length; i += 2) {
       properties.setProperty(keysAndValues[i], keysAndValues[i + 1]);
     }
@@ -37,6 +48,13 @@ final class Stacks {
       Files.writeString(folder.resolve(namesAndContents[i]), namesAndContents[i + 1]);
     }
     return folder + "/";
+  }
+
+  /** The injector of a stack with these features, built as its context listener builds it. */
+  public static Injector injector(Properties properties, Feature... features) {
+    List<Feature> all = new ArrayList<>(List.of(new CoreFeature()));
+    all.addAll(List.of(features));
+    return new StackServletContextListener(properties, all, List.of(), List.of()).getInjector();
   }
 
   static Server start(QtsStack stack) throws Exception {
