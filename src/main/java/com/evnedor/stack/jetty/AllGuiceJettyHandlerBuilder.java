@@ -2,8 +2,10 @@ package com.evnedor.stack.jetty;
 
 import com.google.inject.servlet.GuiceFilter;
 
+import java.util.EnumSet;
 import java.util.Properties;
 
+import javax.servlet.DispatcherType;
 import javax.servlet.ServletContextListener;
 
 import org.eclipse.jetty.server.Handler;
@@ -28,7 +30,8 @@ public class AllGuiceJettyHandlerBuilder implements JettyHandlerBuilder {
 			apiHandler.setResourceBase(appResourcesFolder);
 		}
 		apiHandler.addEventListener(contextListener);
-		apiHandler.addFilter(GuiceFilter.class, "/*", null);
+		// The welcome file is forwarded to, so forwards must reach Guice's default servlet too.
+		apiHandler.addFilter(GuiceFilter.class, "/*", EnumSet.of(DispatcherType.REQUEST, DispatcherType.FORWARD));
 		apiHandler.setWelcomeFiles(new String[] { "/index.html" });
 		// Keeps directory listings off for the default servlet in this context.
 		apiHandler.setInitParameter("org.eclipse.jetty.servlet.Default.dirAllowed", "false");
