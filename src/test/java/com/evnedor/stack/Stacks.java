@@ -1,5 +1,9 @@
 package com.evnedor.stack;
 
+import com.google.inject.Injector;
+import com.evnedor.stack.features.CoreFeature;
+import com.evnedor.stack.features.Feature;
+
 import java.io.IOException;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -11,10 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
 import java.util.Properties;
-
-import com.evnedor.stack.features.CoreFeature;
-import com.evnedor.stack.features.Feature;
-import com.google.inject.Injector;
+import java.util.concurrent.CompletableFuture;
 
 import javax.ws.rs.GET;
 import javax.ws.rs.Path;
@@ -26,7 +27,8 @@ import org.eclipse.jetty.server.ServerConnector;
 
 /** Starts stacks as a caller does, on a free port, and talks HTTP to them. */
 public final class Stacks {
-  static final HttpClient HTTP = HttpClient.newHttpClient();
+  /** HTTP/1.1 only: an upgrade offer to HTTP/2 would make Atmosphere take a request for a WebSocket. */
+  static final HttpClient HTTP = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build();
 
   /** The given properties, with those of the database that scripts/setup-db.sh creates. */
   public static Properties properties(String... keysAndValues) {
@@ -68,8 +70,12 @@ public final class Stacks {
   }
 
   static HttpResponse<String> send(Server server, HttpRequest.Builder request, String path) throws Exception {
+    return sendAsync(server, request, path).get();
+  }
+
+  static CompletableFuture<HttpResponse<String>> sendAsync(Server server, HttpRequest.Builder request, String path) {
     int port = ((ServerConnector) server.getConnectors()[0]).getLocalPort();
-    return HTTP.send(request.uri(URI.create("http://localhost:" + port + path)).build(),
+    return HTTP.sendAsync(request.uri(URI.create("http://localhost:" + port + path)).build(),
         HttpResponse.BodyHandlers.ofString());
   }
 
