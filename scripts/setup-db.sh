@@ -8,7 +8,7 @@ DB=${DB_NAME:-stack}
 DB_USER=${DB_USER:-stack}
 DB_PASSWORD=${DB_PASSWORD:-stack}
 
-if ! command -v mariadbd >/dev/null; then
+if ! dpkg -s mariadb-server >/dev/null 2>&1; then
   export DEBIAN_FRONTEND=noninteractive
   apt-get install -y -q mariadb-server || { apt-get update -q && apt-get install -y -q mariadb-server; }
 fi
