@@ -113,11 +113,20 @@ class StackJobsTest {
       CompletableFuture<HttpResponse<String>> sport = subscribe(server, "sport");
       broadcastUntilDone(server, "news", "hello", news);
       broadcastUntilDone(server, "sport", "goal", sport);
-      assertEquals("hello", news.get().body().trim());
-      assertEquals("goal", sport.get().body().trim());
+      assertOnly("hello", news.get().body());
+      assertOnly("goal", sport.get().body());
     } finally {
       server.stop();
     }
+  }
+
+  /**
+   * The body holds the message and nothing else; a broadcast sent again before the response ended
+   * may have added it more than once.
+   */
+  private static void assertOnly(String message, String body) {
+    assertTrue(body.contains(message), body);
+    assertTrue(body.replace(message, "").isBlank(), body);
   }
 
   /** A long-polling request, as an Atmosphere client sends it once it has its tracking id. */
