@@ -135,6 +135,14 @@ public class GmailSender implements MailSender
 						LOG.error("Still " + mailsToSend.size() + " messages not sent! You shut me down too soon!");
 					else
 						LOG.info("Mail thread shutting down peacefully");
+					try
+					{
+						transport.close();
+					}
+					catch (MessagingException closeFailure)
+					{
+						// The thread ends either way; there is nothing left to release.
+					}
 					return;
 				}
 				try
