@@ -53,7 +53,7 @@ public class StackServletContextListener extends GuiceServletContextListener {
     super.contextInitialized(servletContextEvent);
     // the injector is now created, thus we get all ContextListeners instances and call their contextInitialized()
     this.listenerInstances = contextListeners.stream()
-        .map(c -> (ServletContextListener) injector.getInstance(c))
+        .map(c -> injector.getInstance(c))
         .collect(Collectors.toList());
     listenerInstances.forEach(l -> l.contextInitialized(servletContextEvent));
   }
