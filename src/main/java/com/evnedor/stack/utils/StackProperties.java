@@ -10,10 +10,6 @@ public class StackProperties {
 	public static final String SERVER_WEB_FOLDER_PROP = "server.webFolder";
 	public static final String SERVER_APP_RESOURCES_FOLDER_PROP = "server.appResourcesFolder";
 	public static final String SERVER_LOG_FOLDER_PROP = "server.logFolder";
-	/**
-	 * Unlike most of its neighbours this name has no _PROP suffix, though it is used the same way
-	 * as a property key.
-	 */
 	public static final String SERVER_UPLOADED_FILE_FOLDER = "server.uploadedFilesFolder";
 	public static final String SERVER_DEV_MODE = "server.devMode";
 	public static final String ROOT_URL_PROP = "root.url";
@@ -22,9 +18,6 @@ public class StackProperties {
 	public static final String MAILER_USERNAME_PROP = "mailer.username";
 	public static final String MAILER_PASSWORD_PROP = "mailer.password";
 
-	/**
-	 * Same here: SQL_HOST lacks the suffix its sibling SQL keys carry.
-	 */
 	public static final String SQL_HOST = "sql.host";
 	public static final String SQL_SCHEMA_PROP = "sql.schema";
 	public static final String SQL_USERNAME_PROP = "sql.username";
